@@ -78,6 +78,8 @@ public abstract class PaypalUtils {
 			// this matches the body only for single-byte text.
 			conn.setRequestProperty ("Content-Length", String.valueOf(encodedData.length()));
 			conn.setRequestMethod ("POST");
+			conn.setConnectTimeout(connectionTimeout);
+			conn.setReadTimeout(readTimeout);
 			
 			
 			// Send POST output.
