@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Reads and writes PAYPAL_INTERFACE on the caller's connection; it never commits or closes the
- * connection, and logs SQL errors instead of throwing them.
+ * connection. A failed insert or update is logged and thrown again; a failed select is only logged.
  */
 public class PaypalInterface {
 
@@ -31,7 +31,7 @@ public class PaypalInterface {
 	 * @param pPayment
 	 */
 	public void insertTransaction(Connection pConnection,
-			PaymentPaypal pPayment) {
+			PaymentPaypal pPayment) throws SQLException {
 		// Parameter index; each set call must follow the order of the placeholders in the SQL.
 		int i = 1;
 		PreparedStatement ps = null;
@@ -48,13 +48,14 @@ public class PaypalInterface {
 			ps.setString(i++, pPayment.getCurrencyCode());
 			ps.setString(i++,
 					CommonConstant.ALLOW_STATUS_PENDING_NO);
-			// A failed insert is only logged, so getUrl still goes on to call paypal without a
-			// stored record.
+			// A failed insert is thrown again, so getUrl stops before it calls paypal.
 			log.info(ps.executeUpdate() + "  transaction record inserted.");
 		} catch (SQLException e) {
 			log.error("Insert status fail. " + e.getMessage(), e);
+			throw e;
 		} catch (Exception e) {
 			log.error("Insert status fail" + e.getMessage(), e);
+			throw e;
 		} finally {
 			if (ps != null) {
 				try {
@@ -73,7 +74,7 @@ public class PaypalInterface {
 	 * @param pResult
 	 */
 	public void updateTransaction(Connection pConnection,
-			ResponsePaypal pResult) {
+			ResponsePaypal pResult) throws SQLException {
 		// Six placeholders in total, filled in the order STATUS, RESPONSE_CODE, RESPONSE_MESSAGE,
 		// PAY_DATE, IS_VALID, then the two WHERE values.
 		int i = 1;
@@ -106,8 +107,10 @@ public class PaypalInterface {
 			log.info(ps.executeUpdate() + "  transaction record updated.");
 		} catch (SQLException e) {
 			log.error("Update status fail. " + e.getMessage(), e);
+			throw e;
 		} catch (Exception e) {
 			log.error("Update status fail" + e.getMessage(), e);
+			throw e;
 		} finally {
 			if (ps != null) {
 				try {

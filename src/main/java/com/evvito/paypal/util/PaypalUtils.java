@@ -97,6 +97,7 @@ public abstract class PaypalUtils {
 			    while (((_line = is.readLine()) != null)) {
 			    	respText += _line;
 			    }
+			    is.close();
 			    
 			    // Parse the NVP and get the values 
 				nvp = deformatNVP(respText);

@@ -85,10 +85,10 @@ public class ResponseUtils extends PaypalUtils {
                         res.setValid(res.getStatus().equalsIgnoreCase("Completed"));
                         System.out.println("WITHOUT condition AllowStatusPending[" + getAllowStatusPending() + "]");
                     }
-                    // The order time is parsed as a local timestamp without zone; a value in
-                    // another layout makes parse throw and getResult fails after the payment was
-                    // already confirmed.
-                    res.setPayDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(doEC.get("PAYMENTINFO_0_ORDERTIME")));
+                    // The order time is parsed with its zone marker (paypal sends UTC, e.g. "Z"); a
+                    // value in another layout makes parse throw and getResult fails after the
+                    // payment was already confirmed.
+                    res.setPayDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse(doEC.get("PAYMENTINFO_0_ORDERTIME")));
 
                     //Unset session variables 
                     session.setAttribute("TOKEN",null);

@@ -13,14 +13,18 @@ import com.evvito.paypal.model.ResponsePaypal;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,7 +49,7 @@ public class PaypalServiceImplTest {
 		server = NvpServer.start(0);
 		String port = String.valueOf(server.getAddress().getPort());
 		String settings = new String(Files.readAllBytes(new File("conf/paypal.properties").toPath()), StandardCharsets.UTF_8)
-				.replace("localhost:9090", "localhost:" + port);
+				.replace("localhost:9090", "localhost:" + port).replace("READ_TIMEOUT=30000", "READ_TIMEOUT=2000");
 		// The company PENDING takes the SANDBOX settings and allows the Pending status.
 		settings += "\n" + settings.substring(settings.indexOf("PP_USER_SANDBOX")).replace("_SANDBOX=", "_PENDING=")
 				.replace("PP_ALLOW_STATUS_PENDING_PENDING=N", "PP_ALLOW_STATUS_PENDING_PENDING=Y");
@@ -187,5 +191,42 @@ public class PaypalServiceImplTest {
 		assertEquals("Completed", rs.getString(1));
 		assertEquals("SUCCESS", rs.getString(2));
 		ps.close();
+	}
+
+	@Test(timeout = 20000)
+	public void silentEndpointTimesOut() throws Exception {
+		// Takes the connection into its backlog and never answers.
+		ServerSocket silent = new ServerSocket(0);
+		String settings = "\nPP_USER_SILENT=u\nPP_PASSWORD_SILENT=p\nPP_SIGNATURE_SILENT=s\nPP_CHECKOUT_URL_SILENT=http://localhost/"
+				+ "\nPP_NVP_ENDPOINT_SILENT=http://localhost:" + silent.getLocalPort() + "/nvp\n";
+		Files.write(new File(CommonConstant.PAYPAL_PROPERTIES_FILE_FULL_PATH).toPath(), settings.getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
+		try {
+			new PaypalServiceImpl().getUrl(connection, order("SILENT", 10));
+			fail();
+		} catch (SocketTimeoutException e) {
+		} finally {
+			silent.close();
+		}
+	}
+
+	@Test
+	public void databaseErrorsAreThrown() throws Exception {
+		Connection readOnly = DriverManager.getConnection("jdbc:derby:memory:paypal");
+		readOnly.setReadOnly(true);
+		PaymentPaypal payment = order(null, 10);
+		try {
+			new PaypalServiceImpl().getUrl(readOnly, payment);
+			fail("getUrl went on without a stored record");
+		} catch (SQLException e) {
+		}
+		String url = new PaypalServiceImpl().getUrl(connection, payment)[1];
+		try {
+			new PaypalServiceImpl().updateTransaction(readOnly, approve(url), null);
+			fail("updateTransaction hid the lost result");
+		} catch (SQLException e) {
+		} finally {
+			readOnly.close();
+		}
 	}
 }
