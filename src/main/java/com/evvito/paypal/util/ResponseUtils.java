@@ -10,8 +10,8 @@ import javax.servlet.http.HttpSession;
 
 public class ResponseUtils extends PaypalUtils {
 
-    public ResponseUtils(String tenantId) throws Exception {
-        super(tenantId);
+    public ResponseUtils(String company) throws Exception {
+        super(company);
     }
     
     /**
