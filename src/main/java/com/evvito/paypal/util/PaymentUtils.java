@@ -43,7 +43,7 @@ public class PaymentUtils extends PaypalUtils {
     	// Item fields get a suffix from 0 upward, for example L_PAYMENTREQUEST_0_NAME0 and then
     	// NAME1. An empty list sends no item fields.
     	for (int i=0;i<pPayment.getItemPaypalList().size(); i++) {
-    		ItemPaypal item = (ItemPaypal) pPayment.getItemPaypalList().get(i);
+    		ItemPaypal item = pPayment.getItemPaypalList().get(i);
     		nvpstr += "&L_PAYMENTREQUEST_0_NAME"+i+"=" + encode(String.valueOf(item.getItemName()));
     		nvpstr += "&L_PAYMENTREQUEST_0_NUMBER"+i+"=" + encode(String.valueOf(item.getItemCode()));
     		nvpstr += "&L_PAYMENTREQUEST_0_DESC"+i+"=" + encode(String.valueOf(item.getDescription()));
@@ -54,8 +54,7 @@ public class PaymentUtils extends PaypalUtils {
     	//add the logo image for the page
     	nvpstr += "&LOGOIMG="+encode(String.valueOf(getLogoImg()));
     	// Returns null when the response code is -1, so callers that read ACK would fail.
-    	HashMap<String, String>nvp = httpcall("SetExpressCheckout", nvpstr);
-        return nvp;
+    	return httpcall("SetExpressCheckout", nvpstr);
     }
    
 }
